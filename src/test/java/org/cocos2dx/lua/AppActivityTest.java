@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.drarelin.fish.wxapi.WXPayEntryActivity;
+import com.drarelin.fish.wxapi.WXPayEntryActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,7 @@ public class AppActivityTest {
 		AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
 		assertSame(app, AppActivity.mainInstance);
 
-		WXPayEntryActivity.Pay("{\"appid\":\"wx1\",\"noncestr\":\"n1\",\"package\":\"Sign=WXPay\",\"partnerid\":\"p1\","
-				+ "\"prepayid\":\"pp1\",\"sign\":\"s1\",\"timestamp\":\"1\",\"orderNum\":\"F42\"}");
+		WXPayEntryActivity.Pay(WXPayEntryActivityTest.ORDER);
 
 		assertEquals(WXPayEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
 
-	static final String ORDER = "{\"appid\":\"wx1\",\"noncestr\":\"n1\",\"package\":\"Sign=WXPay\",\"partnerid\":\"p1\","
+	public static final String ORDER = "{\"appid\":\"wx1\",\"noncestr\":\"n1\",\"package\":\"Sign=WXPay\",\"partnerid\":\"p1\","
 			+ "\"prepayid\":\"pp1\",\"sign\":\"s1\",\"timestamp\":\"1700000000\",\"orderNum\":\"F42\"}";
 
 	private ActivityController<AppActivity> app;
