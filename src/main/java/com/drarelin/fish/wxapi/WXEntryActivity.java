@@ -27,7 +27,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,6 +84,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					onShareWXResult(-3,"读取图片失败");
 				}
 
 				
@@ -113,6 +113,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				
 				String strPath = GetScreenShotPath(strImageName);
 				Bitmap bmp = BitmapFactory.decodeFile(strPath);
+				if(bmp == null){
+					onShareWXResult(-3,"读取图片失败");
+					return;
+				}
 				//压缩到小于256K
 				Bitmap newBmp = ImageCompress(bmp, 256);
 				WXImageObject imgObj = new WXImageObject(newBmp);
@@ -163,7 +167,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		{
 			int nSupport = api.getWXAppSupportAPI();
 			if( nSupport >=  0x21020001){
-				
+				if(bmp == null){
+					onShareWXResult(-3,"读取图片失败");
+					return;
+				}
 				//压缩到小于256K
 				Bitmap newBmp = ImageCompress(bmp, 256);
 				WXImageObject imgObj = new WXImageObject(newBmp);
@@ -256,25 +263,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			if(strName.equals(strImageName)){
 				System.out.println("文件名："+files[i].getName());
 				File sharefileRoot = context.getFilesDir().listFiles()[i];
-				FileInputStream in;
-				try {
-					in = new FileInputStream(sharefileRoot);
-					FileOutputStream out = new FileOutputStream(path);
+				try (FileInputStream in = new FileInputStream(sharefileRoot);
+					FileOutputStream out = new FileOutputStream(path)) {
 					byte[] buf = new byte[(int) sharefileRoot.length()];
 					int count = -1;
 					try {
 						while ((count = in.read(buf)) > 0) {
 							out.write(buf, 0, count);
 						}
-						in.close();
-						out.close();
 						return path;
 					} catch (IOException e) {
 						
 						e.printStackTrace();
 					}
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -349,7 +352,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					Log.e("WXEntryActivity","ERR_USER_CANCEL");
 					onShareWXResult( -3,"取消分享");
-					onLoginInResult( -4, "取消登录");
 				    Toast.makeText(m_mainActivity, "取消操作", Toast.LENGTH_LONG).show();
 				    finish();
 					break;

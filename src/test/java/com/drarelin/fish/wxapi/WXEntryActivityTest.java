@@ -119,6 +119,16 @@ public class WXEntryActivityTest {
 	}
 
 	@Test
+	public void unreadableScreenshotIsReported() {
+		installWeChat(0x21020001);
+		WXEntryActivity.sendScreenShotDataToWX(new byte[0], 0, "t");
+		WXEntryActivity.sendScreenShotFileToWX("missing.png", "t");
+
+		assertEquals(Arrays.asList("onShareWXResult -3 读取图片失败", "onShareWXResult -3 读取图片失败"), received);
+		assertTrue(WXAPIFactory.sent.isEmpty());
+	}
+
+	@Test
 	public void absentOrOldWeChatIsReported() {
 		WXEntryActivity.WXLoginIn();
 		WXEntryActivity.sendLinkImageToWX("share_icon.png", "https://fish.example", "t");
@@ -144,7 +154,7 @@ public class WXEntryActivityTest {
 		}
 
 		List<String> expected = Arrays.asList(
-				"onLoginInResult -4 取消登录", "onShareWXResult -3 取消分享", "onLoginInResult -4 取消登录",
+				"onLoginInResult -4 取消登录", "onShareWXResult -3 取消分享",
 				"onLoginInResult -4 登录被拒", "onShareWXResult -3 分享被拒",
 				"onLoginInResult -4 非成功回应-5", "onShareWXResult -3 非成功回应-5");
 		assertEquals(expected, received);
