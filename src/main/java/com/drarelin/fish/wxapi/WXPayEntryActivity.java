@@ -42,7 +42,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 			m_iPayTime++;
 		}
 		
-		public static void PayResult(int iResult, String strOrder){
+		public static void PayResult(int iResult, String strMsg){
 			
 			if( m_bSafePay ){ //成功或者失败
 				System.out.println ("@log WXSafePay once time=" + m_iPayTime);
@@ -74,10 +74,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 		}
 	}
 
-	public static void Pay(String strOrderId)
+	public static void Pay(String strOrderJson)
 	{
 		m_bFixWxFirstLoginBug = true;
-		System.out.println("WXPayEntryActivity  Pay ----- " + strOrderId);
+		System.out.println("WXPayEntryActivity  Pay ----- " + strOrderJson);
 		
 		String strAppID = "";
 		String strNoncestr = "";
@@ -91,7 +91,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 		
 		try
 		{
-			payJsonInfo = new JSONObject(strOrderId);
+			payJsonInfo = new JSONObject(strOrderJson);
 			strAppID = payJsonInfo.getString("appid");
 			strNoncestr = payJsonInfo.getString("noncestr");
 			strPackage = payJsonInfo.getString("package");
