@@ -262,10 +262,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			String strName = files[i].getName();
 			if(strName.equals(strImageName)){
 				System.out.println("文件名："+files[i].getName());
-				File sharefileRoot = context.getFilesDir().listFiles()[i];
-				try (FileInputStream in = new FileInputStream(sharefileRoot);
+				File shareFile = context.getFilesDir().listFiles()[i];
+				try (FileInputStream in = new FileInputStream(shareFile);
 					FileOutputStream out = new FileOutputStream(path)) {
-					byte[] buf = new byte[(int) sharefileRoot.length()];
+					byte[] buf = new byte[(int) shareFile.length()];
 					int count = -1;
 					try {
 						while ((count = in.read(buf)) > 0) {
