@@ -262,7 +262,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			String strName = files[i].getName();
 			if(strName.equals(strImageName)){
 				System.out.println("文件名："+files[i].getName());
-				File shareFile = context.getFilesDir().listFiles()[i];
+				File shareFile = files[i];
 				try (FileInputStream in = new FileInputStream(shareFile);
 					FileOutputStream out = new FileOutputStream(path)) {
 					byte[] buf = new byte[(int) shareFile.length()];
